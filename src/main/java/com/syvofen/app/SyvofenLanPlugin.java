@@ -253,17 +253,23 @@ public class SyvofenLanPlugin extends Plugin {
     byte[] payload = ("SYVOFEN1 " + myId + " " + s.getLocalPort())
         .getBytes(StandardCharsets.US_ASCII);
     List<InetAddress> targets = new ArrayList<>();
-    // The limited broadcast plus each up interface's directed broadcast, with duplicates skipped.
-    try { targets.add(InetAddress.getByName("255.255.255.255")); } catch (Exception ignored) {}
-    try {
-      for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-        if (!ni.isUp() || ni.isLoopback()) continue;
-        for (InterfaceAddress ia : ni.getInterfaceAddresses()) {
-          InetAddress b = ia.getBroadcast();
-          if (b != null && !targets.contains(b)) targets.add(b);
+    // The setting syvofen.lan.beacon, when set, names the only address beacons go to.
+    String only = System.getProperty("syvofen.lan.beacon");
+    if (only != null) {
+      try { targets.add(InetAddress.getByName(only)); } catch (Exception ignored) {}
+    } else {
+      // The limited broadcast plus each up interface's directed broadcast, with duplicates skipped.
+      try { targets.add(InetAddress.getByName("255.255.255.255")); } catch (Exception ignored) {}
+      try {
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+          if (!ni.isUp() || ni.isLoopback()) continue;
+          for (InterfaceAddress ia : ni.getInterfaceAddresses()) {
+            InetAddress b = ia.getBroadcast();
+            if (b != null && !targets.contains(b)) targets.add(b);
+          }
         }
-      }
-    } catch (Exception ignored) {}
+      } catch (Exception ignored) {}
+    }
     for (InetAddress t : targets) {
       // A failure on one target does not stop sending to the rest.
       try { u.send(new DatagramPacket(payload, payload.length, t, BEACON_PORT)); }
