@@ -29,9 +29,10 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
         registerPlugin(SyvofenNotifyPlugin.class);
         registerPlugin(SyvofenLanPlugin.class);
         registerPlugin(SyvofenSysPlugin.class);
-        super.onCreate(savedInstanceState);
         // Tap na call notifikaciju: uključi zaključani ekran za full-screen poziv
+        // Checked before super.onCreate, whose plugins consume the launch intent's action.
         if (SyvofenNotify.isCallIntent(getIntent())) SyvofenNotify.overLockScreen(this, true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -1,26 +1,23 @@
 package com.syvofen.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.NotificationManager;
-import com.getcapacitor.Bridge;
+import android.content.Intent;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppHarness {
 
   @Test
-  public void startLoadsPluginsAndMakesChannels() {
-    MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-    Bridge b = a.getBridge();
+  public void startLoadsPluginsMakesChannelsAndTakesTheLaunchActionOnce() throws Exception {
     for (String name : new String[] {"SyvofenNotify", "SyvofenLan", "SyvofenSys", "SocialLogin"}) {
-      assertNotNull(name, b.getPlugin(name));
+      assertNotNull(name, main.get().getBridge().getPlugin(name));
     }
-    NotificationManager nm = a.getSystemService(NotificationManager.class);
     assertEquals(3, nm.getNotificationChannels().size());
+    main.pause().stop().destroy();
+    launch(new Intent(app, MainActivity.class).setAction(SyvofenNotify.A_MSG_OPEN).putExtra("chatId", "c1"));
+    assertEquals("{\"action\":{\"action\":\"chat\",\"chatId\":\"c1\"}}", call("SyvofenNotify", "getLaunchAction", "{}").result().toString());
+    assertFalse(call("SyvofenNotify", "getLaunchAction", "{}").result().has("action"));
   }
 }
