@@ -81,6 +81,7 @@ public class Start {
 
   @Test
   public void run() throws Exception {
+    System.setProperty("syvofen.lan.beacon", "127.0.0.1");
     DeviceKeyStore.install();
     server = new AppServer(Start::out);
     answers.put("SERVER", server.url());
