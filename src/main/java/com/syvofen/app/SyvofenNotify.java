@@ -534,10 +534,9 @@ public final class SyvofenNotify {
         boolean video = "video".equals(ent.optString("kind"));
         String name = ent.optString("name", "Syvofen");
         // Missed calls collapse into one row per group chat ("g" plus chatId) or per caller
-        // fromId. The name fallback applies only when fromId is absent. Entries written by
-        // showCall always contain fromId, so the key can be empty, and clearMissed ignores an
-        // empty key.
-        String key = group ? ("g" + ent.optString("chatId")) : ent.optString("fromId", name);
+        // fromId. The name is the fallback when fromId is absent or empty, as showCall writes it.
+        String key = group ? ("g" + ent.optString("chatId"))
+            : (ent.optString("fromId").isEmpty() ? name : ent.optString("fromId"));
 
         SharedPreferences s = prefs(c);
         // The count grows with each missed call until clearMissed removes it. For a count of 3 the

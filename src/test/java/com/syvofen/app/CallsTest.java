@@ -169,6 +169,12 @@ public class CallsTest extends AppHarness {
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse("dismissing forgot the count", SyvofenNotify.prefs(app).contains("missed_u3"));
 
+    showCall("{\"callId\":\"k7\",\"name\":\"Dee\"}");
+    call("SyvofenNotify", "cancelCall", "{\"callId\":\"k7\",\"missed\":true}");
+    showCall("{\"callId\":\"k8\",\"name\":\"Eve\"}");
+    call("SyvofenNotify", "cancelCall", "{\"callId\":\"k8\",\"missed\":true}");
+    assertEquals("callers without an id count apart", "Missed voice call", text(notif("Eve")));
+
     showCall("{\"callId\":\"k6\",\"name\":\"Team\",\"group\":true,\"chatId\":\"g1\",\"from\":\"Ana\"}");
     call("SyvofenNotify", "cancelCall", "{\"callId\":\"k6\",\"missed\":true}");
     assertEquals("Missed group call", text(notif("Team")));
