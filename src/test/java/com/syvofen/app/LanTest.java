@@ -2,6 +2,7 @@ package com.syvofen.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -35,6 +36,11 @@ public class LanTest extends AppHarness {
   @Test
   public void startFindsPeersByBeacon() throws Exception {
     assertEquals("bad_id", lan("start", "{\"id\":\"0123\"}"));
+    org.json.JSONArray mine = call("SyvofenLan", "addresses", "{}").result().getJSONArray("addresses");
+    for (int i = 0; i < mine.length(); i++) {
+      InetAddress a = InetAddress.getByName(mine.getString(i));
+      assertTrue("LAN addresses only", a.isSiteLocalAddress() || a.isLinkLocalAddress());
+    }
     int port = start();
     assertEquals("starting again keeps the port", port, start());
     beacon("SYVOFEN1 " + ID + " 40001");
