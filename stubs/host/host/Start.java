@@ -47,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
@@ -65,8 +66,7 @@ public class Start {
   private final Application app = RuntimeEnvironment.getApplication();
   private final NotificationManager nm = app.getSystemService(NotificationManager.class);
   private final Map<Integer, String> shown = new HashMap<>();
-  private final List<String> waiting = new ArrayList<>();
-  private final List<PluginCall> pending = new ArrayList<>();
+  private final Map<PluginCall, String> pending = new LinkedHashMap<>();
   private final Map<String, Object> answers = new HashMap<>();
   private ActivityController<MainActivity> main;
   private ActivityController<IncomingCallActivity> ring;
@@ -122,8 +122,7 @@ public class Start {
       String[] pm = s.getString("call").split("\\.");
       JSObject data = new JSObject(s.optJSONObject("data") == null ? "{}" : s.getJSONObject("data").toString());
       PluginCall c = main.get().getBridge().call(pm[0], pm[1], data);
-      waiting.add(s.getString("call"));
-      pending.add(c);
+      pending.put(c, s.getString("call"));
     } else if (s.has("push")) {
       Map<String, String> data = new HashMap<>();
       JSONObject d = s.getJSONObject("push");
@@ -248,16 +247,16 @@ public class Start {
 
   private boolean changes() {
     boolean any = false;
-    for (int i = 0; i < pending.size(); i++) {
-      PluginCall c = pending.get(i);
+    for (Iterator<Map.Entry<PluginCall, String>> it = pending.entrySet().iterator(); it.hasNext(); ) {
+      Map.Entry<PluginCall, String> e = it.next();
+      PluginCall c = e.getKey();
       if (c.result() == null && c.error() == null) continue;
-      out(waiting.get(i) + " -> " + (c.error() != null ? "reject " + c.error() : "resolve " + c.result()));
+      out(e.getValue() + " -> " + (c.error() != null ? "reject " + c.error() : "resolve " + c.result()));
       for (Iterator<String> k = c.result() == null ? List.<String>of().iterator() : c.result().keys(); k.hasNext(); ) {
         String key = k.next();
         answers.put(key, c.result().opt(key));
       }
-      pending.remove(i);
-      waiting.remove(i--);
+      it.remove();
       any = true;
     }
     Intent i;
