@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,8 +56,10 @@ public class Bridge {
       } else {
         m.invoke(h.getInstance(), call);
       }
+    } catch (InvocationTargetException e) {
+      call.reject(String.valueOf(e.getCause()));
     } catch (ReflectiveOperationException e) {
-      call.reject(h == null ? "not_implemented" : String.valueOf(e.getCause()));
+      call.reject("not_implemented");
     }
     return call;
   }
