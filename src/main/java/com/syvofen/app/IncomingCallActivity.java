@@ -57,6 +57,7 @@ public class IncomingCallActivity extends Activity {
    */
   private Bundle extras = new Bundle();
   private AnimatorSet pulse;
+  private ObjectAnimator bob;
   /**
    * Set by the first Answer or Decline tap so repeated taps do nothing; show resets it for each
    * new call.
@@ -123,6 +124,7 @@ public class IncomingCallActivity extends Activity {
     if (live.get() == this) live = new WeakReference<>(null);
     ui.removeCallbacksAndMessages(null);
     if (pulse != null) pulse.cancel();
+    if (bob != null) bob.cancel();
     super.onDestroy();
   }
 
@@ -251,6 +253,7 @@ public class IncomingCallActivity extends Activity {
     av.setElevation(dp(8));
     zone.addView(av, centered(size));
 
+    if (pulse != null) pulse.cancel();
     pulse = new AnimatorSet();
     // The second ring starts 1100 ms after the first, half of the 2200 ms cycle, so one ring is
     // always halfway through while the other restarts.
@@ -356,8 +359,10 @@ public class IncomingCallActivity extends Activity {
 
     // subtle continuous vertical bob on the answer button
     if (color == 0xFF00A884) {
-      // Moves the disc up 7dp and back in each 1300 ms cycle, repeating without end.
-      ObjectAnimator bob = ObjectAnimator.ofFloat(disc, View.TRANSLATION_Y, 0, -dp(7), 0);
+      // Moves the disc up 7dp and back in each 1300 ms cycle, repeating until a new call rebuilds
+      // the screen or the screen is destroyed.
+      if (bob != null) bob.cancel();
+      bob = ObjectAnimator.ofFloat(disc, View.TRANSLATION_Y, 0, -dp(7), 0);
       bob.setDuration(1300);
       bob.setRepeatCount(ValueAnimator.INFINITE);
       bob.setInterpolator(new AccelerateDecelerateInterpolator());
