@@ -81,7 +81,6 @@ public class Start {
 
   @Test
   public void run() throws Exception {
-    System.setProperty("syvofen.lan.beacon", "127.0.0.1");
     DeviceKeyStore.install();
     server = new AppServer(Start::out);
     answers.put("SERVER", server.url());

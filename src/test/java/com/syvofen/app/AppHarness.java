@@ -45,7 +45,6 @@ public abstract class AppHarness {
 
   @Before
   public void startApp() throws Exception {
-    System.setProperty("syvofen.lan.beacon", "127.0.0.1");
     SyvofenNotify.appVisible = false;
     SyvofenNotify.openChat = "";
     SyvofenNotify.overLock = false;
