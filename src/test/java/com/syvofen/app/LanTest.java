@@ -79,7 +79,7 @@ public class LanTest extends AppHarness {
     until(() -> count("SyvofenLan.open") == 2 + SyvofenLanPlugin.MAX_CONNS);
     assertEquals("busy", lan("connect", "{\"host\":\"127.0.0.1\",\"port\":" + port + "}"));
     lan("stop", "{}");
-    assertEquals(2 + SyvofenLanPlugin.MAX_CONNS, count("SyvofenLan.closed"));
+    until(() -> count("SyvofenLan.closed") == 2 + SyvofenLanPlugin.MAX_CONNS);
     assertFalse(events.toString().contains("SyvofenLan.peer"));
   }
 }
