@@ -191,54 +191,54 @@ final class SyvofenE2E {
         try {
             Dev dev = load(ctx, keyId);
             if (dev == null || body == null || body.isEmpty()) return null;
-            JSONObject ph = new JSONObject(body);
-            JSONObject ws = ph.optJSONObject("keys");
+            JSONObject msg = new JSONObject(body);
+            JSONObject keys = msg.optJSONObject("keys");
             // keys maps recipient device id to that device's wrap entry.
-            String uokot = ws == null ? null : ws.optString(dev.id, null);
-            if (uokot == null || uokot.isEmpty()) return null;
-            String[] ov = uokot.split("\\|"); // [0]=omotani kljuc, [1]=senderId, [2]=senderPub (opcionalno)
+            String wrap = keys == null ? null : keys.optString(dev.id, null);
+            if (wrap == null || wrap.isEmpty()) return null;
+            String[] parts = wrap.split("\\|"); // [0]=omotani kljuc, [1]=senderId, [2]=senderPub (opcionalno)
             // Per-entry sender fields override the top-level "sd"/"spk".
-            String senderId = ov.length > 1 && !ov[1].isEmpty() ? ov[1] : ph.getString("sd");
-            String senderPub = ov.length > 2 && !ov[2].isEmpty() ? ov[2] : ph.getString("spk");
-            byte[] iv = unb64(ph.getString("iv"));
+            String senderId = parts.length > 1 && !parts[1].isEmpty() ? parts[1] : msg.getString("sd");
+            String senderPub = parts.length > 2 && !parts[2].isEmpty() ? parts[2] : msg.getString("spk");
+            byte[] iv = unb64(msg.getString("iv"));
             byte[] shared = ecdh(dev.priv, senderPub);
             // The message IV is shared by all recipients as the HKDF salt. The info string makes
             // each KEK pair-specific.
             byte[] kek = hkdf(shared, iv, info(senderId, dev.id));
-            byte[] wb = unb64(ov[0]);
+            byte[] wb = unb64(parts[0]);
             // 28 = 12-byte nonce + 16-byte GCM tag, the minimum for any wrap.
             if (wb.length < 28) return null;
-            byte[] cek = gcm(Cipher.DECRYPT_MODE, kek, java.util.Arrays.copyOfRange(wb, 0, 12), java.util.Arrays.copyOfRange(wb, 12, wb.length));
-            byte[] obecek = gcm(Cipher.DECRYPT_MODE, cek, iv, unb64(ph.getString("ct")));
-            return new JSONObject(new String(obecek, StandardCharsets.UTF_8));
+            byte[] cek = gcm(Cipher.DECRYPT_MODE, kek, Arrays.copyOfRange(wb, 0, 12), Arrays.copyOfRange(wb, 12, wb.length));
+            byte[] plain = gcm(Cipher.DECRYPT_MODE, cek, iv, unb64(msg.getString("ct")));
+            return new JSONObject(new String(plain, StandardCharsets.UTF_8));
         } catch (Exception ignored) {
             return null;
         }
     }
 
     /** Tekst za notifikaciju iz desifrirane poruke; naslov ako nema upotrebljivog sadrzaja. */
-    static String label(JSONObject ph, String ptip, String naslov) {
-        if (ph == null) return naslov;
-        if (ptip == null) ptip = "text";
+    static String label(JSONObject msg, String kind, String title) {
+        if (msg == null) return title;
+        if (kind == null) kind = "text";
         // "ov" objekt: anketa / lokacija / kontakt
-        JSONObject kontakt = ph.optJSONObject("ov");
-        if (kontakt != null) {
-            JSONObject anketa = kontakt.optJSONObject("poll"), checkevi = kontakt.optJSONObject("loc"), sy = kontakt.optJSONObject("contact");
+        JSONObject ov = msg.optJSONObject("ov");
+        if (ov != null) {
+            JSONObject poll = ov.optJSONObject("poll"), loc = ov.optJSONObject("loc"), contact = ov.optJSONObject("contact");
             // Priority is poll, then location, then contact. With "ov" present and nothing usable,
             // the title is shown and "t" is ignored.
-            if (anketa != null && !anketa.optString("q").isEmpty()) return cut("📊 " + anketa.optString("q"));
-            if (checkevi != null && !checkevi.optString("name").isEmpty()) return cut("📍 " + checkevi.optString("name"));
-            if (sy != null && !sy.optString("name").isEmpty()) return cut("👤 " + sy.optString("name") + (sy.optString("phone").isEmpty() ? "" : " · " + sy.optString("phone")));
-            return naslov;
+            if (poll != null && !poll.optString("q").isEmpty()) return cut("📊 " + poll.optString("q"));
+            if (loc != null && !loc.optString("name").isEmpty()) return cut("📍 " + loc.optString("name"));
+            if (contact != null && !contact.optString("name").isEmpty()) return cut("👤 " + contact.optString("name") + (contact.optString("phone").isEmpty() ? "" : " · " + contact.optString("phone")));
+            return title;
         }
-        String krovno = ph.optString("t", "").trim();
-        if (krovno.isEmpty()) return naslov;
-        switch (ptip) {
+        String text = msg.optString("t", "").trim();
+        if (text.isEmpty()) return title;
+        switch (kind) {
             // Audio messages never show their text.
-            case "audio": return naslov;
-            case "image": return cut("📷 " + krovno);
-            case "video": return cut("🎥 " + krovno);
-            default: return cut(krovno);
+            case "audio": return title;
+            case "image": return cut("📷 " + text);
+            case "video": return cut("🎥 " + text);
+            default: return cut(text);
         }
     }
 
@@ -248,34 +248,34 @@ final class SyvofenE2E {
     }
 
     // Tekst se sifrira nasumicnim kljucem, koji se omata za svaki uredaj sudionika i za posiljatelja.
-    static JSONObject seal(Context ctx, String keyId, JSONObject ulezplice, String svazua) throws Exception {
+    static JSONObject seal(Context ctx, String keyId, JSONObject users, String text) throws Exception {
         Dev dev = load(ctx, keyId);
         if (dev == null) return null;
         // A 32-byte CEK means AES-256. The 12-byte IV serves as both the content GCM nonce and the
         // HKDF salt.
         byte[] cek = rnd(32), iv = rnd(12);
-        JSONObject doklade = new JSONObject().put("t", svazua);
-        byte[] ct = gcm(Cipher.ENCRYPT_MODE, cek, iv, doklade.toString().getBytes(StandardCharsets.UTF_8));
-        JSONObject kuh = new JSONObject();
+        JSONObject plain = new JSONObject().put("t", text);
+        byte[] ct = gcm(Cipher.ENCRYPT_MODE, cek, iv, plain.toString().getBytes(StandardCharsets.UTF_8));
+        JSONObject keys = new JSONObject();
         // Each value is expected to be an array of {id, pub}. Other values and incomplete entries
         // are skipped. On a duplicate id, the first one wins.
-        java.util.Iterator<String> itki = ulezplice.keys();
-        while (itki.hasNext()) {
-            JSONArray lista = ulezplice.optJSONArray(itki.next());
-            if (lista == null) continue;
-            for (int i = 0; i < lista.length(); i++) {
-                JSONObject m = lista.optJSONObject(i);
-                if (m == null || m.optString("id").isEmpty() || m.optString("pub").isEmpty() || kuh.has(m.optString("id"))) continue;
+        Iterator<String> it = users.keys();
+        while (it.hasNext()) {
+            JSONArray devices = users.optJSONArray(it.next());
+            if (devices == null) continue;
+            for (int i = 0; i < devices.length(); i++) {
+                JSONObject m = devices.optJSONObject(i);
+                if (m == null || m.optString("id").isEmpty() || m.optString("pub").isEmpty() || keys.has(m.optString("id"))) continue;
                 // If wrapping fails for one recipient, that recipient is omitted silently and
                 // cannot open the message.
-                try { kuh.put(m.getString("id"), wrapFor(dev, m.getString("id"), m.getString("pub"), cek, iv)); } catch (Exception ignored) {}
+                try { keys.put(m.getString("id"), wrapFor(dev, m.getString("id"), m.getString("pub"), cek, iv)); } catch (Exception ignored) {}
             }
         }
         // The sender is always wrapped so its own device can reopen the message. An existing entry
         // with the sender's id is kept.
-        if (!kuh.has(dev.id)) kuh.put(dev.id, wrapFor(dev, dev.id, dev.pub, cek, iv));
+        if (!keys.has(dev.id)) keys.put(dev.id, wrapFor(dev, dev.id, dev.pub, cek, iv));
         return new JSONObject().put("v", 1).put("sd", dev.id).put("spk", dev.pub)
-                .put("iv", b64(iv)).put("ct", b64(ct)).put("keys", kuh);
+                .put("iv", b64(iv)).put("ct", b64(ct)).put("keys", keys);
     }
 
     /**
