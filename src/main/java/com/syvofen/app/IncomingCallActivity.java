@@ -35,6 +35,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -83,7 +86,7 @@ public class IncomingCallActivity extends Activity {
     super.onCreate(saved);
     // API 27 and later use the activity methods; older releases get the same effect from window
     // flags.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     } else {
@@ -201,7 +204,7 @@ public class IncomingCallActivity extends Activity {
     col.setOrientation(LinearLayout.VERTICAL);
     col.setGravity(Gravity.CENTER_HORIZONTAL);
     col.setPadding(dp(24), dp(56), dp(24), dp(48));
-    root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     // brand row: small icon + "Syvofen"
     LinearLayout brand = new LinearLayout(this);
@@ -229,7 +232,7 @@ public class IncomingCallActivity extends Activity {
     FrameLayout zone = new FrameLayout(this);
     // Zero height with weight 1 gives this area all leftover vertical space, pushing the action
     // row to the bottom of the column.
-    col.addView(zone, new LinearLayout.LayoutParams(-1, 0, 1f));
+    col.addView(zone, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
     int size = dp(132);
     // The two rings and the avatar share one centred 132dp box, so the rings grow outward from
     // behind the avatar.
@@ -266,13 +269,13 @@ public class IncomingCallActivity extends Activity {
     row.setGravity(Gravity.CENTER);
     row.addView(
         button(R.drawable.ic_ring_decline, 0xFFE5484D, SyvofenNotify.str(this, "decline", "Decline"), v -> decline()),
-        new LinearLayout.LayoutParams(0, -2, 1f));
+        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     row.addView(
-        button(video ? R.drawable.ic_ring_video : R.drawable.ic_ring_answer, 0xFF00A884,
+        button(video ? R.drawable.ic_ring_video : R.drawable.ic_ring_answer, SyvofenNotify.ACCENT,
             SyvofenNotify.str(this, "answer", "Answer"), v -> answer()),
-        new LinearLayout.LayoutParams(0, -2, 1f));
+        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     // The equal weights on both buttons give each half of the row width.
-    col.addView(row, new LinearLayout.LayoutParams(-1, -2));
+    col.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return root;
   }
 
@@ -358,7 +361,7 @@ public class IncomingCallActivity extends Activity {
     b.addView(lab);
 
     // subtle continuous vertical bob on the answer button
-    if (color == 0xFF00A884) {
+    if (color == SyvofenNotify.ACCENT) {
       // Moves the disc up 7dp and back in each 1300 ms cycle, repeating until a new call rebuilds
       // the screen or the screen is destroyed.
       if (bob != null) bob.cancel();
@@ -379,7 +382,7 @@ public class IncomingCallActivity extends Activity {
     // SINGLE_TOP lets a running top MainActivity receive this as a new intent instead of a second
     // copy being created.
     Intent open = new Intent(this, MainActivity.class)
-        .setAction("com.syvofen.app.CALL_ANSWER")
+        .setAction(SyvofenNotify.A_ANSWER)
         .putExtras(extras)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     // A failure to start MainActivity is ignored, so the call screen still closes.
@@ -392,7 +395,7 @@ public class IncomingCallActivity extends Activity {
     acted = true;
     // The decline is sent as an explicit broadcast to NotifReceiver with the same extras, so it is
     // handled there and not on this screen.
-    sendBroadcast(new Intent(this, NotifReceiver.class).setAction("com.syvofen.app.CALL_DECLINE").putExtras(extras));
+    sendBroadcast(new Intent(this, NotifReceiver.class).setAction(SyvofenNotify.A_DECLINE).putExtras(extras));
     finishAndRemoveTask();
   }
 

@@ -47,7 +47,7 @@ public class KeepAliveService extends Service {
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // Channels exist only on API 26 and later, and the channel is created only when it is missing,
     // so settings the user changed later are left alone.
-    if (Build.VERSION.SDK_INT >= 26 && nm != null && nm.getNotificationChannel(CHANNEL) == null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null && nm.getNotificationChannel(CHANNEL) == null) {
       NotificationChannel ch =
           new NotificationChannel(CHANNEL, "Background connection", NotificationManager.IMPORTANCE_MIN);
       ch.setDescription("Keeps Syvofen online while it is in the background");
@@ -76,7 +76,7 @@ public class KeepAliveService extends Service {
             .setContentIntent(pi)
             .build();
     try {
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         // On API 34 and later the foreground service type is passed explicitly as remote
         // messaging.
         startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);

@@ -31,7 +31,7 @@ public class NotifReceiver extends BroadcastReceiver {
 
         switch (action) {
 
-            case "com.syvofen.app.MSG_DISMISS":
+            case SyvofenNotify.A_DISMISS:
                 if (intent.getStringExtra("missedKey") != null) {
                     // Missed-call notification: just forget it.
                     SyvofenNotify.clearMissed(app, intent.getStringExtra("missedKey"));
@@ -43,7 +43,7 @@ public class NotifReceiver extends BroadcastReceiver {
                 SyvofenNotify.postSummary(app);
                 break;
 
-            case "com.syvofen.app.MSG_READ":
+            case SyvofenNotify.A_READ:
                 if (chatId == null) break;
                 SyvofenNotify.clearChat(app, chatId);
                 final PendingResult readPr = goAsync();
@@ -59,9 +59,9 @@ public class NotifReceiver extends BroadcastReceiver {
                 }).start();
                 break;
 
-            case "com.syvofen.app.MSG_REPLY": {
+            case SyvofenNotify.A_REPLY: {
                 Bundle input = RemoteInput.getResultsFromIntent(intent);
-                CharSequence cs = input == null ? null : input.getCharSequence("syvofen_reply");
+                CharSequence cs = input == null ? null : input.getCharSequence(SyvofenNotify.KEY_REPLY);
                 if (chatId == null || cs == null || cs.toString().trim().isEmpty()) {
                     if (chatId != null) SyvofenNotify.postChat(app, chatId, true); // empty -> expanded reply
                     break;
@@ -88,7 +88,7 @@ public class NotifReceiver extends BroadcastReceiver {
                 break;
             }
 
-            case "com.syvofen.app.CALL_DECLINE": {
+            case SyvofenNotify.A_DECLINE: {
                 String callId = intent.getStringExtra("callId");
                 boolean group = "1".equals(intent.getStringExtra("group"));
                 SyvofenNotify.callHandled(app, callId);

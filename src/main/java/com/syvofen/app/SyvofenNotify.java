@@ -195,7 +195,7 @@ public final class SyvofenNotify {
     static boolean canFullScreen(Context c) {
         // canUseFullScreenIntent exists from API 34; below that, full-screen intents are taken as
         // allowed.
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         return nm != null && nm.canUseFullScreenIntent();
     }

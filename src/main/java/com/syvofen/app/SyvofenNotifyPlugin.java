@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -230,7 +231,7 @@ public class SyvofenNotifyPlugin extends Plugin {
     if (!IncomingCallActivity.locked(getContext())) {
       JSObject r = new JSObject(); r.put("ok", true); call.resolve(r); return;
     }
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       // requestDismissKeyguard needs API 26
       JSObject r = new JSObject(); r.put("ok", false); call.resolve(r); return;
     }
@@ -267,10 +268,10 @@ public class SyvofenNotifyPlugin extends Plugin {
   public void openFullScreenSettings(PluginCall call) {
     try {
       Intent i;
-      if (Build.VERSION.SDK_INT >= 34) {
-        i = new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", SyvofenNotify.settingsUri(getContext()));
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        i = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, SyvofenNotify.settingsUri(getContext()));
       } else {
-        i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", SyvofenNotify.settingsUri(getContext()));
+        i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, SyvofenNotify.settingsUri(getContext()));
       }
       // Needed because the activity is started from a Context.
       i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
