@@ -213,9 +213,9 @@ public class IncomingCallActivity extends Activity {
     ImageView mark = new ImageView(this);
     mark.setImageResource(R.drawable.ic_ring_lock);
     brand.addView(mark, new LinearLayout.LayoutParams(dp(14), dp(14)));
-    TextView mword = text(" Syvofen", 14f, 0xB3FFFFFF, false);
-    mword.setLetterSpacing(0.04f);
-    brand.addView(mword);
+    TextView wordmark = text(" Syvofen", 14f, 0xB3FFFFFF, false);
+    wordmark.setLetterSpacing(0.04f);
+    brand.addView(wordmark);
     col.addView(brand);
 
     TextView stat = text(status, 16f, 0xD9FFFFFF, false);

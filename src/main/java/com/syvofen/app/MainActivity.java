@@ -2,6 +2,7 @@ package com.syvofen.app;
 
 import android.app.PictureInPictureParams;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -85,11 +86,11 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
 
     private boolean pipSupported() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-            && getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE);
+            && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
 
     private PictureInPictureParams pipParams() {
-        float ar = (float) pipW / (float) pipH;
+        float ar = (float) pipW / pipH;
         int w = pipW, h = pipH;
         // omjer se ogranicava na raspon koji PiP dopusta
         if (ar < 0.42f) { w = 42; h = 100; } else if (ar > 2.39f) { w = 239; h = 100; }

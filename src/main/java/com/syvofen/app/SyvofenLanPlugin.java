@@ -112,7 +112,7 @@ public class SyvofenLanPlugin extends Plugin {
       udp = new DatagramSocket(null);
       udp.setReuseAddress(true);
       udp.setBroadcast(true);
-      udp.bind(new java.net.InetSocketAddress(BEACON_PORT));
+      udp.bind(new InetSocketAddress(BEACON_PORT));
     } catch (Exception e) {
       // Undo partial setup, e.g. when the server opened but the UDP bind failed.
       stopAll();
@@ -139,7 +139,7 @@ public class SyvofenLanPlugin extends Plugin {
     DatagramSocket u = udp;
     pool.execute(() -> acceptLoop(s));
     pool.execute(() -> udpLoop(u));
-    beat = java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
+    beat = Executors.newSingleThreadScheduledExecutor();
     // Beacons go out immediately, then every 2.5 s.
     beat.scheduleAtFixedRate(this::beacon, 0, 2500, TimeUnit.MILLISECONDS);
     call.resolve(portResult());
@@ -191,7 +191,7 @@ public class SyvofenLanPlugin extends Plugin {
         }
         Socket s = new Socket();
         // 4 s connect timeout.
-        s.connect(new java.net.InetSocketAddress(ia, port), 4000);
+        s.connect(new InetSocketAddress(ia, port), 4000);
         // The "open" event fires before this call resolves.
         Conn c = register(s, false);
         JSObject r = new JSObject();

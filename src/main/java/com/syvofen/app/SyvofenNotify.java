@@ -108,14 +108,13 @@ public final class SyvofenNotify {
     static String tokenFor(Context c, String acct) {
         // A uid other than the active one is looked up in the "accts" JSON map from uid to token.
         // An unknown uid or an unreadable map gives "", which api and apiJson treat as no token.
-        String tok = prefs(c).getString("token", "");
         if (acct != null && !acct.isEmpty() && !acct.equals(prefs(c).getString("uid", ""))) {
             try {
                 JSONObject a = new JSONObject(prefs(c).getString("accts", "{}"));
                 return a.optString(acct, "");
             } catch (Exception e) { return ""; }
         }
-        return tok;
+        return prefs(c).getString("token", "");
     }
 
     /** True when the push is for a cached account that isn't the active one. */
@@ -643,7 +642,6 @@ public final class SyvofenNotify {
                 line.put("t", nz(nz(d.get("text")).isEmpty() ? d.get("body") : d.get("text")));
                 line.put("ts", num(d.get("ts"), System.currentTimeMillis()));
                 lines.put(line);
-                // Keep only the latest 7 lines.
                 JSONArray trimmed = new JSONArray();
                 // Only the newest 7 lines are kept, but count keeps growing. After 10 messages the
                 // notification shows 7 lines and a count of 10.

@@ -30,7 +30,7 @@ public class SyvofenNotifyPlugin extends Plugin {
    * Returns false when no instance has loaded. Passing true retains the event until a listener
    * attaches.
    */
-  static boolean tell(com.getcapacitor.JSObject obj) {
+  static boolean tell(JSObject obj) {
     SyvofenNotifyPlugin p = live;
     if (p == null) return false;
     p.notifyListeners("action", obj, true);
@@ -42,7 +42,7 @@ public class SyvofenNotifyPlugin extends Plugin {
     live = this;
     SyvofenNotify.channels(getContext());
     Intent start = getActivity() != null ? getActivity().getIntent() : null;
-    com.getcapacitor.JSObject la = SyvofenNotify.actionFrom(getContext(), start);
+    JSObject la = SyvofenNotify.actionFrom(getContext(), start);
     if (la != null) {
       launch = la;
       // consume it so it is delivered only once
@@ -53,7 +53,7 @@ public class SyvofenNotifyPlugin extends Plugin {
   @Override
   protected void handleOnNewIntent(Intent intent) {
     super.handleOnNewIntent(intent);
-    com.getcapacitor.JSObject a = SyvofenNotify.actionFrom(getContext(), intent);
+    JSObject a = SyvofenNotify.actionFrom(getContext(), intent);
     if (a != null) {
       intent.setAction(Intent.ACTION_MAIN); // don't re-deliver on activity recreate
       notifyListeners("action", a, true);
