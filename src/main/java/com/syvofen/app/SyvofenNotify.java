@@ -470,9 +470,9 @@ public final class SyvofenNotify {
         return b;
     }
 
-    /** Ends a ring; when {@code missedSubtitle} is set and the ring was
+    /** Ends a ring; when {@code missed} is set and the ring was
      *  registered, it is shown as a missed call. */
-    static void cancelCall(Context c, String callId, boolean missedSubtitle, Map<String, String> ctx) {
+    static void cancelCall(Context c, String callId, boolean missed, Map<String, String> ctx) {
         if (callId == null || callId.isEmpty()) return;
         NotificationManagerCompat.from(c).cancel(nid("call", callId));
         IncomingCallActivity.close(callId);
@@ -490,7 +490,7 @@ public final class SyvofenNotify {
         }
         // A missed call is shown only when a registry entry was found. A second cancel for the
         // same call therefore adds nothing to the missed count.
-        if (missedSubtitle && ent != null) showMissed(c, ent);
+        if (missed && ent != null) showMissed(c, ent);
     }
 
     /** Call handled locally: drop the ring without a missed call. */
