@@ -26,6 +26,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.core.app.NotificationCompat;
 import com.capacitorjs.plugins.pushnotifications.MessagingService;
@@ -309,8 +310,8 @@ public class Start {
 
   private static List<String> texts(View v, List<String> into) {
     if (v instanceof TextView) into.add(String.valueOf(((TextView) v).getText()));
-    if (v instanceof android.view.ViewGroup) {
-      android.view.ViewGroup g = (android.view.ViewGroup) v;
+    if (v instanceof ViewGroup) {
+      ViewGroup g = (ViewGroup) v;
       for (int k = 0; k < g.getChildCount(); k++) texts(g.getChildAt(k), into);
     }
     return into;

@@ -4,17 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.getcapacitor.PluginCall;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import org.json.JSONArray;
 import org.junit.Test;
 
 public class LanTest extends AppHarness {
   private static final String ID = "0123456789abcdef";
 
   private String lan(String method, String json) throws Exception {
-    com.getcapacitor.PluginCall c = call("SyvofenLan", method, json);
+    PluginCall c = call("SyvofenLan", method, json);
     return c.error() != null ? c.error() : c.result().toString();
   }
 
@@ -36,7 +38,7 @@ public class LanTest extends AppHarness {
   @Test
   public void startFindsPeersByBeacon() throws Exception {
     assertEquals("bad_id", lan("start", "{\"id\":\"0123\"}"));
-    org.json.JSONArray mine = call("SyvofenLan", "addresses", "{}").result().getJSONArray("addresses");
+    JSONArray mine = call("SyvofenLan", "addresses", "{}").result().getJSONArray("addresses");
     for (int i = 0; i < mine.length(); i++) {
       InetAddress a = InetAddress.getByName(mine.getString(i));
       assertTrue("LAN addresses only", a.isSiteLocalAddress() || a.isLinkLocalAddress());

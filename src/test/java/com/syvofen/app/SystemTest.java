@@ -68,7 +68,7 @@ public class SystemTest extends AppHarness {
     ServiceController<KeepAliveService> s = Robolectric.buildService(KeepAliveService.class, i).create().startCommand(0, 1);
     Notification n = shadowOf(s.get()).getLastForegroundNotification();
     assertEquals(KeepAliveService.CHANNEL, n.getChannelId());
-    assertEquals("Online", AppHarness.text(n));
+    assertEquals("Online", text(n));
     assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
     assertEquals(null, nm.getNotificationChannel(KeepAliveService.CHANNEL).getSound());
 
